@@ -17,7 +17,9 @@ public class MailAdapterSSLSocketFactory extends MailSSLSocketFactory {
     public MailAdapterSSLSocketFactory() throws GeneralSecurityException {
         try {
             SSLContext sslcontext = SSLContext.getInstance("TLS");
-            sslcontext.init(null, new TrustManager[]{new MailAdapterTrustManager()}, new SecureRandom());
+            TrustManager[] trustManagers = {new MailAdapterTrustManager()};
+            sslcontext.init(null, trustManagers, new SecureRandom());
+            setTrustManagers(trustManagers);
             if ("true".equalsIgnoreCase(Security.getProperty("ssl.SocketFactory.provider.trustAllHosts")))
                 setTrustAllHosts(true);
         } catch (Exception ex) {
