@@ -1,0 +1,24 @@
+package ch.e2e.commons;
+
+/**
+ * Two values kept together.
+ */
+public class Pair<F, S> {
+
+    private final F first;
+
+    private final S second;
+
+    public Pair(final F first, final S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
+    public S getSecond() {
+        return second;
+    }
+}
