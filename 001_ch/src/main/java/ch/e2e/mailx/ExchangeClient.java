@@ -35,6 +35,7 @@ import microsoft.exchange.webservices.data.core.enumeration.misc.TraceFlags;
 import microsoft.exchange.webservices.data.core.enumeration.property.BasePropertySet;
 import microsoft.exchange.webservices.data.core.enumeration.property.BodyType;
 import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
+import microsoft.exchange.webservices.data.core.enumeration.service.ConflictResolutionMode;
 import microsoft.exchange.webservices.data.core.enumeration.search.FolderTraversal;
 import microsoft.exchange.webservices.data.core.enumeration.search.LogicalOperator;
 import microsoft.exchange.webservices.data.core.enumeration.search.SortDirection;
@@ -910,6 +911,7 @@ public class ExchangeClient extends AbstractMailClient {
         if (flags.getMarkAsRead() != null && flags.getMarkAsRead() && filterPassed) {
           try {
             message.getFirst().setIsRead(true);
+            message.getFirst().update(ConflictResolutionMode.AutoResolve);
             receivedMail.getReceiveStatus().getProtocol().add("marked message as read on server");
             receivedMail.getReceiveStatus().setMarkedAsRead(true);
           } catch (Exception ex) {
