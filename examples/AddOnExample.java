@@ -85,8 +85,9 @@ public class AddOnExample {
 
     private static Mail mail(String user, String subject) {
         Mail mail = new Mail();
-        mail.setSender(user + "@localhost");
-        mail.addToRecipient(user + "@localhost");
+        String address = user.contains("@") ? user : user + "@localhost";
+        mail.setSender(address);
+        mail.addToRecipient(address);
         mail.setSubject(subject);
         mail.setPlainTextContent("Hello from the add-on example");
         if (subject.contains("attachment")) {

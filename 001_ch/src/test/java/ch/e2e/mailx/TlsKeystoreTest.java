@@ -51,7 +51,7 @@ class TlsKeystoreTest {
         }
     }
 
-    private static void keytool(String... args) throws IOException, InterruptedException {
+    static void keytool(String... args) throws IOException, InterruptedException {
         String[] command = new String[args.length + 1];
         command[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         System.arraycopy(args, 0, command, 1, args.length);
