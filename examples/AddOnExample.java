@@ -56,11 +56,14 @@ public class AddOnExample {
         step("read with filter", new Executer__5982460("libjavamail"), record(read, ch_e2e_mailx_Connection.class),
                 record(flags, ch_e2e_mailx_ReadFlags.class), null, record(withAttachment, ch_e2e_mailx_Filter.class));
         step("list folders", new Executer_810803076("libjavamail"), record(read, ch_e2e_mailx_Connection.class), null);
-        if (inbox.length == 3) {
-            step("move mail", new Executer__226032185("libjavamail"), record(read, ch_e2e_mailx_Connection.class),
-                    record(inbox[0], ch_e2e_mailx_ReceivedMail.class), new Item(FOLDER));
-            step("delete mail", new Executer_916589446("libjavamail"), record(read, ch_e2e_mailx_Connection.class),
-                    record(inbox[1], ch_e2e_mailx_ReceivedMail.class));
+        for (ReceivedMail mail : inbox) {
+            if ("Example with attachment".equals(mail.getSubject())) {
+                step("move mail", new Executer__226032185("libjavamail"), record(read, ch_e2e_mailx_Connection.class),
+                        record(mail, ch_e2e_mailx_ReceivedMail.class), new Item(FOLDER));
+            } else if ("Example second".equals(mail.getSubject())) {
+                step("delete mail", new Executer_916589446("libjavamail"), record(read, ch_e2e_mailx_Connection.class),
+                        record(mail, ch_e2e_mailx_ReceivedMail.class));
+            }
         }
         ReceivedMail[] moved = mails(step("read folder", new Executer_1483656890("libjavamail"),
                 record(read, ch_e2e_mailx_Connection.class), record(flags, ch_e2e_mailx_ReadFlags.class), new Item(FOLDER)));
