@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.e2e.stubs.ews.EwsServer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -31,26 +30,15 @@ class ExchangeClientTest {
     private Connection connection;
 
     static Path makeCertificate() {
-        try {
-            Path dir = Files.createTempDirectory("ews");
-            TlsKeystoreTest.keytool("-genkeypair", "-alias", "ews", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
-                    "-ext", "SAN=dns:localhost", "-validity", "2", "-keystore", dir.resolve("ews.p12").toString(),
-                    "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit");
-            TlsKeystoreTest.keytool("-exportcert", "-alias", "ews", "-keystore", dir.resolve("ews.p12").toString(),
-                    "-storepass", "changeit", "-file", dir.resolve("ews.crt").toString());
-            TlsKeystoreTest.keytool("-importcert", "-noprompt", "-alias", "ews", "-file", dir.resolve("ews.crt").toString(),
-                    "-keystore", dir.resolve("trust.jks").toString(), "-storetype", "JKS", "-storepass", "changeit");
-            System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.jks").toString());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            return dir;
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
+        Path dir = TlsKeystoreTest.certificates();
+        System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.jks").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        return dir;
     }
 
     @BeforeEach
     void startServer() throws Exception {
-        server = new EwsServer(0, DIR.resolve("ews.p12"), "changeit".toCharArray());
+        server = new EwsServer(0, DIR.resolve("server.p12"), "changeit".toCharArray());
         connection = new Connection("localhost:" + server.getPort(), null, "exchange", "none", true, "bob@e2e.test", "secret", false);
     }
 

@@ -31,27 +31,36 @@ class TlsKeystoreTest {
             .withConfiguration(GreenMailConfiguration.aConfig().withUser("bob@localhost", "bob", "secret"));
 
     /**
-     * Makes the server's keystore with keytool, points GreenMail at it, and returns a JKS trust
-     * store that holds its certificate.
+     * Points GreenMail at a certificate for localhost and returns a JKS trust store that holds it.
      */
     static Path makeCertificate() {
+        Path dir = certificates();
+        System.setProperty("greenmail.tls.keystore.file", dir.resolve("server.p12").toString());
+        return dir.resolve("trust.jks");
+    }
+
+    /**
+     * Makes, with keytool, a folder with a server keystore (server.p12) holding a self-signed
+     * certificate for localhost, and a JKS trust store (trust.jks) holding that certificate; both
+     * with the password changeit.
+     */
+    static Path certificates() {
         try {
             Path dir = Files.createTempDirectory("tls");
-            keytool("-genkeypair", "-alias", "greenmail", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+            keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
                     "-ext", "SAN=dns:localhost", "-validity", "2", "-keystore", dir.resolve("server.p12").toString(),
                     "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit");
-            keytool("-exportcert", "-alias", "greenmail", "-keystore", dir.resolve("server.p12").toString(),
+            keytool("-exportcert", "-alias", "server", "-keystore", dir.resolve("server.p12").toString(),
                     "-storepass", "changeit", "-file", dir.resolve("server.crt").toString());
-            keytool("-importcert", "-noprompt", "-alias", "greenmail", "-file", dir.resolve("server.crt").toString(),
+            keytool("-importcert", "-noprompt", "-alias", "server", "-file", dir.resolve("server.crt").toString(),
                     "-keystore", dir.resolve("trust.jks").toString(), "-storetype", "JKS", "-storepass", "changeit");
-            System.setProperty("greenmail.tls.keystore.file", dir.resolve("server.p12").toString());
-            return dir.resolve("trust.jks");
+            return dir;
         } catch (IOException | InterruptedException ex) {
             throw new IllegalStateException(ex);
         }
     }
 
-    static void keytool(String... args) throws IOException, InterruptedException {
+    private static void keytool(String... args) throws IOException, InterruptedException {
         String[] command = new String[args.length + 1];
         command[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         System.arraycopy(args, 0, command, 1, args.length);
