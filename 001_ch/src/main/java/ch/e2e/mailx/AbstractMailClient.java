@@ -204,17 +204,16 @@ abstract class AbstractMailClient {
         for (int i = 0; i < length; ++i) {
             BodyPart bodyPart = content.getBodyPart(i);
             logger.log(5L, "readContent", "BodyPart", "Content-Type", bodyPart.getContentType());
-            // Matching uses case-sensitive prefixes. Every text/plain part calls the setter, so
-            // with several parts the last one is set last.
-            if (bodyPart.getContentType().startsWith("text/plain")) {
+            // A text part with a file name is an attachment, read further below.
+            if (bodyPart.isMimeType("text/plain") && bodyPart.getFileName() == null) {
                 mail.setPlainTextContent((String) bodyPart.getContent());
                 mail.getReceiveStatus().getProtocol().add("setting string content");
                 logger.log(5L, "readContent", "BodyPart", "READ", "string content");
-            } else if (bodyPart.getContentType().startsWith("text/html")) {
+            } else if (bodyPart.isMimeType("text/html") && bodyPart.getFileName() == null) {
                 mail.setHtmlTextContent((String) bodyPart.getContent());
                 mail.getReceiveStatus().getProtocol().add("setting html content");
                 logger.log(5L, "readContent", "BodyPart", "READ", "html content");
-            } else if (bodyPart.getContentType().startsWith("message/rfc822")) {
+            } else if (bodyPart.isMimeType("message/rfc822")) {
                 // Null flags count as false. When both embedded mails and attachments are
                 // requested, an rfc822 part is read as an embedded mail, not as an attachment.
                 if (rdFlags.getWithEmbeddedMails() != null && rdFlags.getWithEmbeddedMails()) {
@@ -227,11 +226,11 @@ abstract class AbstractMailClient {
                 } else {
                     mail.getReceiveStatus().getProtocol().add("ignoring embedded mail " + bodyPart.getFileName());
                 }
-            } else if (bodyPart.getContentType().startsWith("multipart/signed")) {
+            } else if (bodyPart.isMimeType("multipart/signed")) {
                 mail.getReceiveStatus().getProtocol().add("reading signed content");
                 logger.log(5L, "readContent", "BodyPart", "READ", "multipart/signed");
                 readSignedMultipartContent(mail, (MimeMultipart) bodyPart.getContent(), rdFlags);
-            } else if (bodyPart.getContentType().startsWith("multipart/")) {
+            } else if (bodyPart.isMimeType("multipart/*")) {
                 mail.getReceiveStatus().getProtocol().add("reading multipart content");
                 logger.log(5L, "readContent", "BodyPart", "READ", "multipart");
                 readContent(mail, (Multipart) bodyPart.getContent(), rdFlags);
@@ -245,7 +244,7 @@ abstract class AbstractMailClient {
             } else {
                 // still trying to set string or html content
                 if (bodyPart.getContent() instanceof String) {
-                    if (bodyPart.getContentType() != null && bodyPart.getContentType().startsWith("text/html")) {
+                    if (bodyPart.getContentType() != null && bodyPart.isMimeType("text/html")) {
                         mail.setHtmlTextContent((String) bodyPart.getContent());
                         mail.getReceiveStatus().getProtocol().add("setting html content");
                         logger.log(5L, "readContent", "BodyPart", "READ", "html content");
@@ -271,10 +270,12 @@ abstract class AbstractMailClient {
         SignedContentExtractionResult result = SignedContentExtractor.extractSignedMultipartData((MimeMultipart) content, rdFlags.getVerifySignatures());
 
         // The mail is marked signed only after extraction returned. The extracted inner content is
-        // then read with the same flags, so nested parts are handled recursively.
+        // then read with the same flags, so nested parts are handled recursively. A single signed
+        // part is read as the only part of a multipart.
         mail.setSigned(true);
         mail.setSignatureVerificationResult(result.getVerificationResult());
-        readContent(mail, (Multipart) result.getContent(), rdFlags);
+        readContent(mail, result.getContent() instanceof Multipart ? (Multipart) result.getContent()
+                : new MimeMultipart(content.getBodyPart(0)), rdFlags);
     }
 
     void readEncryptedMultipartContent(ReceivedMail mail, Multipart content, ReadFlags rdFlags) {

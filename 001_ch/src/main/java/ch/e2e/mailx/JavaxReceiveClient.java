@@ -10,6 +10,7 @@ import ch.e2e.mailx.crypto.SignedContentExtractor;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
@@ -152,7 +153,8 @@ abstract class JavaxReceiveClient extends JavaxClient {
 
 	/**
 	 * Builds one AND-combined search term from the set fields of a non-null filter. Date bounds
-	 * are inclusive (GE/LE). The subject criteria are custom terms whose match() runs per message.
+	 * are inclusive (GE/LE). The subject and sender regex criteria are custom terms whose match() runs
+	 * per message.
 	 */
 	static SearchTerm constructSearchTerm(Filter filter) {
 		
@@ -218,8 +220,22 @@ abstract class JavaxReceiveClient extends JavaxClient {
 						"'" + filter.sender + "' is not a valid email address: " + ex.getMessage());
 			}
 		}
+		if (filter.senderRegex != null) {
+			SearchTerm st = new SearchTerm() {
+				public boolean match(Message msg) {
+					try {
+						return Arrays.stream(msg.getFrom()).anyMatch(addr -> addr.toString().matches(filter.senderRegex));
+					} catch (MessagingException ex) {
+						ex.printStackTrace();
+						return false;
+					}
+				}
+			};
+			result = (result != null) ? new AndTerm(result, st) : st;
+			logger.log(5L, "FromTerm", "SearchTerm", "SENDER_REGEX", filter.senderRegex);
+		}
 		// With no criteria set, this returns a term that matches everything rather than null.
-		// senderRegex and attachmentNameRegex are never part of the server search term.
+		// attachmentNameRegex is never part of the server search term.
 		if (result == null) {
 			return new MatchAllTerm();
 		}
@@ -277,8 +293,6 @@ abstract class JavaxReceiveClient extends JavaxClient {
 				return true;
 			}
 		}
-		// The sender check returns immediately, so senderRegex is only evaluated when sender is
-		// null.
 		if (constraints.getSender() != null) {
 			Address sender = new InternetAddress(constraints.sender);
 			boolean senderFound = false;
@@ -290,7 +304,9 @@ abstract class JavaxReceiveClient extends JavaxClient {
 				this.logger.log(5L, "MailClientJavax", "filter", "sender",
 						addr.toString() + " does not equal " + sender.toString());
 			}
-			return !senderFound;
+			if (!senderFound) {
+				return true;
+			}
 		}
 		if (constraints.getSenderRegex() != null) {
 			boolean senderFound = false;
@@ -633,11 +649,11 @@ abstract class JavaxReceiveClient extends JavaxClient {
 		mail.setSignatureVerificationResult(signedResult.getVerificationResult());
 		// The content type prefix decides the target field. Any other type leaves both text fields
 		// unset, although the mail is still marked signed.
-		if (message.getContentType().startsWith("text/plain")) {
+		if (message.isMimeType("text/plain")) {
 			mail.setPlainTextContent((String) signedResult.getContent());
 			mail.getReceiveStatus().getProtocol().add("setting string content");
 			logger.log(5L, "readPgpClearSignedContent", "content", "READ", "string content");
-		} else if (message.getContentType().startsWith("text/html")) {
+		} else if (message.isMimeType("text/html")) {
 			mail.setHtmlTextContent((String) signedResult.getContent());
 			mail.getReceiveStatus().getProtocol().add("setting html content");
 			logger.log(5L, "readPgpClearSignedContent", "content", "READ", "html content");

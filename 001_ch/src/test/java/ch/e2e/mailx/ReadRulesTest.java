@@ -113,6 +113,7 @@ class ReadRulesTest {
         assertEquals(List.of("Invoice 42"), subjects(IMAP, f -> f.setSubjectSubstring("voice")));
         assertEquals(List.of("Hello there"), subjects(IMAP, f -> f.setSubjectRegex("Hel+o.*")));
         assertEquals(List.of("Hello there"), subjects(IMAP, f -> f.setSender("carol@example.com")));
+        assertEquals(List.of("Invoice 42"), subjects(IMAP, f -> f.setSenderRegex(".*alice.*")));
         assertEquals(List.of("Invoice 42"), subjects(IMAP, f -> f.setAttachmentNameRegex(".*\\.pdf")));
         assertEquals(List.of("Invoice 42", "Hello there"), subjects(IMAP, f -> { }));
     }
@@ -126,6 +127,16 @@ class ReadRulesTest {
         assertEquals(List.of("Hello there"), subjects(POP3, f -> f.setSender("carol@example.com")));
         assertEquals(List.of("Invoice 42"), subjects(POP3, f -> f.setSenderRegex(".*alice.*")));
         assertEquals(List.of("Invoice 42"), subjects(POP3, f -> f.setAttachmentNameRegex(".*\\.pdf")));
+    }
+
+    @Test
+    void checksTheSenderRegexAfterTheSender() {
+        for (Connection connection : List.of(POP3, IMAP)) {
+            assertEquals(List.of(), subjects(connection, f -> {
+                f.setSender("alice@localhost");
+                f.setSenderRegex("^carol.*");
+            }), connection.getProtocol());
+        }
     }
 
     @Test
@@ -147,19 +158,43 @@ class ReadRulesTest {
         assertEquals("inner.eml", mails[2].getAttachments().get(1).getFilename());
         assertTrue(mails[2].getEmbeddedMails().isEmpty());
 
-        // GreenMail's IMAP server names the part MESSAGE/RFC822, which the case-sensitive match
-        // passes over, so the embedded mail is read over POP3
-        ReceivedMail embedded = JavaMailAdapter.readMessages(POP3, flags(f -> {
+        ReadFlags withEmbeddedMails = flags(f -> {
             f.setWithContent(true);
             f.setWithEmbeddedMails(true);
-        }), null)[2];
-        assertEquals(1, embedded.getAttachments().size());
+        });
+        ReceivedMail overImap = JavaMailAdapter.readMessages(IMAP, withEmbeddedMails, null)[2];
+        assertEquals(1, overImap.getAttachments().size());
+        assertEquals(1, overImap.getEmbeddedMails().size());
+        // GreenMail's IMAP server hands out an attached mail's body without its header, so what
+        // the embedded mail holds is checked over POP3
+        ReceivedMail embedded = JavaMailAdapter.readMessages(POP3, withEmbeddedMails, null)[2];
         assertEquals("Inner", embedded.getEmbeddedMails().get(0).getSubject());
         assertEquals("inner text", embedded.getEmbeddedMails().get(0).getPlainTextContent().trim());
 
         ReceivedMail bare = JavaMailAdapter.readMessages(IMAP, new ReadFlags(), null)[0];
         assertNull(bare.getPlainTextContent());
         assertTrue(bare.getAttachments().isEmpty());
+    }
+
+    @Test
+    void readsASentTextAttachmentAsAnAttachment() {
+        Mail mail = new Mail();
+        mail.addToRecipient("rules@localhost");
+        mail.setPlainTextContent("body");
+        mail.setHtmlTextContent("<i>body</i>");
+        Attachment notes = new Attachment();
+        notes.setFilename("notes.txt");
+        notes.setStringContent("a note");
+        mail.addAttachment(notes);
+        JavaMailAdapter.sendMessage(new Connection("localhost", 3025, "smtp", "none", false, null, null, false), mail);
+
+        ReceivedMail read = JavaMailAdapter.readMessages(POP3, flags(f -> f.setWithContent(true)), null)[2];
+        assertEquals("body", read.getPlainTextContent());
+        assertEquals("<i>body</i>", read.getHtmlTextContent());
+        assertEquals(1, read.getAttachments().size());
+        assertEquals("notes.txt", read.getAttachments().get(0).getFilename());
+        assertEquals("a note", read.getAttachments().get(0).getStringContent());
+        assertFalse(read.getAttachments().get(0).isBinary());
     }
 
     @Test

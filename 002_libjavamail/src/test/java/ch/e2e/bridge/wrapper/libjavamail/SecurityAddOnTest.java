@@ -146,6 +146,24 @@ class SecurityAddOnTest {
         return "Content-Type: multipart/mixed; boundary=\"inner\"\r\n\r\n--inner\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--inner--\r\n";
     }
 
+    /**
+     * The raw text of a mail whose S/MIME signed part is the given MIME entity.
+     */
+    private static String smimeSigned(String entity) throws Exception {
+        X509Certificate signerCert = certificate("CN=signer", SERVER_KEY);
+        SMIMESignedGenerator smime = new SMIMESignedGenerator();
+        smime.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", SERVER_KEY.getPrivate(), signerCert));
+        smime.addCertificates(new JcaCertStore(List.of(signerCert)));
+        MimeBodyPart content = new MimeBodyPart(new ByteArrayInputStream(entity.getBytes(StandardCharsets.US_ASCII)));
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setSubject("smime");
+        message.setContent(smime.generate(content));
+        message.saveChanges();
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        message.writeTo(raw);
+        return raw.toString(StandardCharsets.US_ASCII);
+    }
+
     private static String armored(PGPKeyPair key, int type, byte[] data) throws Exception {
         PGPSignatureGenerator generator = new PGPSignatureGenerator(
                 new JcaPGPContentSignerBuilder(key.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256), key.getPublicKey());
@@ -178,19 +196,9 @@ class SecurityAddOnTest {
 
     @Test
     void verifiesSmimePgpMimeAndClearSignedMails() throws Exception {
-        X509Certificate signerCert = certificate("CN=signer", SERVER_KEY);
-        SMIMESignedGenerator smime = new SMIMESignedGenerator();
-        smime.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", SERVER_KEY.getPrivate(), signerCert));
-        smime.addCertificates(new JcaCertStore(List.of(signerCert)));
-        MimeBodyPart content = new MimeBodyPart(new ByteArrayInputStream(signedPart("smime signed text").getBytes(StandardCharsets.US_ASCII)));
-        MimeMessage smimeMessage = new MimeMessage(Session.getInstance(new Properties()));
-        smimeMessage.setSubject("smime");
-        smimeMessage.setContent(smime.generate(content));
-        smimeMessage.saveChanges();
-        ByteArrayOutputStream smimeRaw = new ByteArrayOutputStream();
-        smimeMessage.writeTo(smimeRaw);
-        deliver(smimeRaw.toString(StandardCharsets.US_ASCII));
-        deliver(smimeRaw.toString(StandardCharsets.US_ASCII).replace("smime signed text", "smime signed texT"));
+        String smimeRaw = smimeSigned(signedPart("smime signed text"));
+        deliver(smimeRaw);
+        deliver(smimeRaw.replace("smime signed text", "smime signed texT"));
 
         PGPKeyPair pgp = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, rsa(), new Date());
         String part = signedPart("pgp mime text");
@@ -228,5 +236,14 @@ class SecurityAddOnTest {
         String missing = DIR.resolve("missing.gpg").toString();
         MailException failed = assertThrows(MailException.class, () -> host.call(new Executer__513316106("libjavamail"), new Item(missing)));
         assertEquals("21", failed.getCode());
+    }
+
+    @Test
+    void readsASignedSingleTextPart() throws Exception {
+        deliver(smimeSigned("Content-Type: text/plain\r\n\r\nSingle part S/MIME."));
+        ReceivedMail mail = readSigned()[0];
+        assertTrue(mail.getReceiveStatus().isSuccess(), mail.getReceiveStatus().getErrorMessage());
+        assertTrue(mail.getSignatureVerificationResult().isVerified());
+        assertEquals("Single part S/MIME.", mail.getPlainTextContent());
     }
 }
