@@ -35,10 +35,10 @@ import microsoft.exchange.webservices.data.core.enumeration.misc.TraceFlags;
 import microsoft.exchange.webservices.data.core.enumeration.property.BasePropertySet;
 import microsoft.exchange.webservices.data.core.enumeration.property.BodyType;
 import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
-import microsoft.exchange.webservices.data.core.enumeration.service.ConflictResolutionMode;
 import microsoft.exchange.webservices.data.core.enumeration.search.FolderTraversal;
 import microsoft.exchange.webservices.data.core.enumeration.search.LogicalOperator;
 import microsoft.exchange.webservices.data.core.enumeration.search.SortDirection;
+import microsoft.exchange.webservices.data.core.enumeration.service.ConflictResolutionMode;
 import microsoft.exchange.webservices.data.core.enumeration.service.DeleteMode;
 import microsoft.exchange.webservices.data.core.exception.service.local.ServiceLocalException;
 import microsoft.exchange.webservices.data.core.service.folder.Folder;
@@ -1181,14 +1181,15 @@ public class ExchangeClient extends AbstractMailClient {
     ByteArrayDataSource dataSource = new ByteArrayDataSource(fileAttachment.getContent(),
         fileAttachment.getContentType()
     );
+    MimeMultipart signed = new MimeMultipart(dataSource);
     SignedContentExtractionResult signedResult =
-        SignedContentExtractor.extractSignedMultipartData(new MimeMultipart(dataSource), verifySignatures);
+        SignedContentExtractor.extractSignedMultipartData(signed, verifySignatures);
 
     mail.setSigned(true);
     mail.setSignatureVerificationResult(signedResult.getVerificationResult());
     Object cont = signedResult.getContent();
-    // content is multipart
-    readContent(mail, (Multipart) cont, flags);
+    // content is multipart, or a single signed part read as the only part of one
+    readContent(mail, cont instanceof Multipart ? (Multipart) cont : new MimeMultipart(signed.getBodyPart(0)), flags);
   }
 
   private static ReceivedMail getEmbeddedMail(MimeContent mimeContent, List<String> protocol) {
