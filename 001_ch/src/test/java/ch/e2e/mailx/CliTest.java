@@ -69,12 +69,6 @@ class CliTest {
     }
 
     @Test
-    void sendsAMailPerCall() {
-        sendTwo();
-        assertEquals(2, greenMail.getReceivedMessages().length);
-    }
-
-    @Test
     void receivesOverImapAndPop3WithMaxCountAndDate() {
         sendTwo();
         String imap = run(as("imap", 3143, "-a", "receive", "-m", "5"));

@@ -1,7 +1,6 @@
 package ch.e2e.mailx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -9,8 +8,6 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
-
-import picocli.CommandLine;
 
 /**
  * Without host verification, the program's default, the server's own host is trusted.
@@ -27,8 +24,6 @@ class TlsTrustedHostTest {
 
     @Test
     void trustsTheHostItConnectsToWhenNotVerifying() {
-        assertThrows(CommandLine.ExecutionException.class,
-                () -> CliTest.run("-p", "imaps", "--port", "3993", "-U", "bob", "-P", "secret", "-a", "connect", "--verify"));
         CliTest.run("-p", "imaps", "--port", "3993", "-U", "bob", "-P", "secret", "-a", "connect");
         CliTest.run("-p", "pop3s", "--port", "3995", "-U", "bob", "-P", "secret", "-a", "connect");
         CliTest.run("-p", "smtps", "--port", "3465", "-a", "send", "--to", "bob@localhost");

@@ -189,7 +189,8 @@ class SecurityAddOnTest {
     void trustsTheServerFromTheLoadedKeystore() throws Exception {
         deliver(header("over tls", "text/plain") + "hello\r\n");
         Connection imaps = new Connection("localhost", 3993, "imaps", "none", true, "sig", "secret", false);
-        assertThrows(Exception.class, () -> read(imaps));
+        Exception untrusted = assertThrows(Exception.class, () -> read(imaps));
+        assertTrue(String.valueOf(untrusted.getMessage()).contains("PKIX path building failed"), untrusted.toString());
         host.call(new Executer_1318411089("libjavamail"), new Item(DIR.resolve("trust.jks").toString()), new Item("changeit"));
         assertEquals("over tls", read(imaps)[0].getSubject());
     }
