@@ -8,8 +8,6 @@ import ch.e2e.commons.MailHeader;
 import ch.e2e.commons.Pair;
 import ch.e2e.commons.helper.SerializationHelper;
 import ch.e2e.commons.ssl.MailAdapterTrustManager;
-import ch.e2e.mailx.crypto.SignedContentExtractionResult;
-import ch.e2e.mailx.crypto.SignedContentExtractor;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -23,7 +21,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 
-import javax.mail.Multipart;
 import javax.mail.internet.MimeMultipart;
 
 import microsoft.exchange.webservices.data.autodiscover.IAutodiscoverRedirectionUrl;
@@ -1124,7 +1121,7 @@ public class ExchangeClient extends AbstractMailClient {
           .toLowerCase()
           .endsWith(".p7m")) {
         // possibly a signed mime
-        extractSignedData(fileAttachment, flags.getVerifySignatures(), mail, flags);
+        extractSignedData(fileAttachment, mail, flags);
       } else {
         Attachment a = new Attachment();
         a.setFilename(fileAttachment.getName());
@@ -1174,22 +1171,13 @@ public class ExchangeClient extends AbstractMailClient {
 
   private void extractSignedData(
       FileAttachment fileAttachment,
-      boolean verifySignatures,
       ReceivedMail mail,
       ReadFlags flags
   ) throws Exception {
     ByteArrayDataSource dataSource = new ByteArrayDataSource(fileAttachment.getContent(),
         fileAttachment.getContentType()
     );
-    MimeMultipart signed = new MimeMultipart(dataSource);
-    SignedContentExtractionResult signedResult =
-        SignedContentExtractor.extractSignedMultipartData(signed, verifySignatures);
-
-    mail.setSigned(true);
-    mail.setSignatureVerificationResult(signedResult.getVerificationResult());
-    Object cont = signedResult.getContent();
-    // content is multipart, or a single signed part read as the only part of one
-    readContent(mail, cont instanceof Multipart ? (Multipart) cont : new MimeMultipart(signed.getBodyPart(0)), flags);
+    readSignedMultipartContent(mail, new MimeMultipart(dataSource), flags);
   }
 
   private static ReceivedMail getEmbeddedMail(MimeContent mimeContent, List<String> protocol) {
