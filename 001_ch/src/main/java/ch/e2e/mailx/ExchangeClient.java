@@ -734,9 +734,8 @@ public class ExchangeClient extends AbstractMailClient {
                 "subjectRegex",
                 receivedMail.getSubject() + " does not match " + filter.subjectRegex
             );
+            return false;
           }
-
-          return allowed;
         } catch (Exception ex) {
 
           logger.log(2L,
@@ -762,6 +761,7 @@ public class ExchangeClient extends AbstractMailClient {
                 "senderRegex",
                 receivedMail.getSender() + " does not match " + filter.senderRegex
             );
+            return false;
           } else {
             logger.log(5L,
                 "ExchangeClient",
@@ -770,8 +770,6 @@ public class ExchangeClient extends AbstractMailClient {
                 receivedMail.getSender() + " matches " + filter.senderRegex
             );
           }
-
-          return allowed;
         } catch (Exception ex) {
 
           logger.log(2L,

@@ -118,6 +118,8 @@ class ExchangeClientTest {
         Filter senderRegex = new Filter();
         senderRegex.setSenderRegex("alice@.*");
         assertEquals(List.of("report 1"), subjects(null, senderRegex));
+        senderRegex.setSubjectRegex(".*o.*");
+        assertEquals(List.of("report 1"), subjects(null, senderRegex));
     }
 
     @Test
