@@ -647,7 +647,7 @@ abstract class JavaxReceiveClient extends JavaxClient {
 				flags.getVerifySignatures());
 		mail.setSigned(true);
 		mail.setSignatureVerificationResult(signedResult.getVerificationResult());
-		// The content type prefix decides the target field. Any other type leaves both text fields
+		// The content's mime type decides the target field. Any other type leaves both text fields
 		// unset, although the mail is still marked signed.
 		if (message.isMimeType("text/plain")) {
 			mail.setPlainTextContent((String) signedResult.getContent());
