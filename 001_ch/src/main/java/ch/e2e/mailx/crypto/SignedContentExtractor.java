@@ -8,10 +8,18 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.Security;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,8 +27,11 @@ import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStoreBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
@@ -76,7 +87,8 @@ public class SignedContentExtractor {
                 Store certs = signedData.getCertificates();
                 SignerInformationStore signers = signedData.getSignerInfos();
                 Collection signerCollection = signers.getSigners();
-                result.getVerificationResult().setVerified(true);
+                // a signature without signers verifies nothing
+                result.getVerificationResult().setVerified(!signerCollection.isEmpty());
 
                 for (Object o : signerCollection) {
                     signerCount++;
@@ -86,6 +98,15 @@ public class SignedContentExtractor {
 
                     Iterator certIt = certCollection.iterator();
                     X509Certificate cert = new JcaX509CertificateConverter().setProvider(BC).getCertificate((X509CertificateHolder) certIt.next());
+
+                    // the certificate the message carries must chain to one the JVM trusts,
+                    // else building the path throws and the signature counts as not verified
+                    X509CertSelector target = new X509CertSelector();
+                    target.setCertificate(cert);
+                    PKIXBuilderParameters trust = new PKIXBuilderParameters(trustAnchors(), target);
+                    trust.setRevocationEnabled(false);
+                    trust.addCertStore(new JcaCertStoreBuilder().addCertificates(certs).build());
+                    CertPathBuilder.getInstance("PKIX").build(trust);
 
                     result.getVerificationResult().setVerified(result.getVerificationResult().isVerified() && signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert)));
                 }
@@ -104,6 +125,20 @@ public class SignedContentExtractor {
 
         result.setContent(signedData.getContent().getContent());
         return result;
+    }
+
+    /**
+     * the certificates of the JVM's trust store: the file javax.net.ssl.trustStore names, else
+     * the JDK's cacerts.
+     */
+    private static Set<TrustAnchor> trustAnchors() throws GeneralSecurityException {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        Set<TrustAnchor> anchors = new HashSet<>();
+        for (X509Certificate trusted : ((X509TrustManager) factory.getTrustManagers()[0]).getAcceptedIssuers()) {
+            anchors.add(new TrustAnchor(trusted, null));
+        }
+        return anchors;
     }
 
     public static SignedContentExtractionResult extractPgpSignedData(MimeMessage message, boolean verifySignature) throws Exception {

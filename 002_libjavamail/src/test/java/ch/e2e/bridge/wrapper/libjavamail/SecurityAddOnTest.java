@@ -68,6 +68,7 @@ class SecurityAddOnTest {
     static final Path DIR;
     static final KeyPair SERVER_KEY = rsa();
     static final X509Certificate SERVER_CERT = certificate("CN=localhost", SERVER_KEY);
+    static final X509Certificate SIGNER_CERT = certificate("CN=signer", SERVER_KEY);
 
     static {
         try {
@@ -83,6 +84,12 @@ class SecurityAddOnTest {
             }
             try (OutputStream out = new FileOutputStream(DIR.resolve("trust.jks").toFile())) {
                 trust.store(out, "changeit".toCharArray());
+            }
+            KeyStore signers = KeyStore.getInstance("JKS");
+            signers.load(null, null);
+            signers.setCertificateEntry("signer", SIGNER_CERT);
+            try (OutputStream out = new FileOutputStream(DIR.resolve("signers.jks").toFile())) {
+                signers.store(out, "changeit".toCharArray());
             }
             System.setProperty("greenmail.tls.keystore.file", DIR.resolve("server.p12").toString());
         } catch (Exception ex) {
@@ -150,10 +157,9 @@ class SecurityAddOnTest {
      * The raw text of a mail whose S/MIME signed part is the given MIME entity.
      */
     private static String smimeSigned(String entity) throws Exception {
-        X509Certificate signerCert = certificate("CN=signer", SERVER_KEY);
         SMIMESignedGenerator smime = new SMIMESignedGenerator();
-        smime.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", SERVER_KEY.getPrivate(), signerCert));
-        smime.addCertificates(new JcaCertStore(List.of(signerCert)));
+        smime.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", SERVER_KEY.getPrivate(), SIGNER_CERT));
+        smime.addCertificates(new JcaCertStore(List.of(SIGNER_CERT)));
         MimeBodyPart content = new MimeBodyPart(new ByteArrayInputStream(entity.getBytes(StandardCharsets.US_ASCII)));
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setSubject("smime");
@@ -174,6 +180,14 @@ class SecurityAddOnTest {
             generator.generate().encode(armour);
         }
         return out.toString(StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * S/MIME signers are trusted through the JVM's trust store.
+     */
+    private static void trustTheSigner() {
+        System.setProperty("javax.net.ssl.trustStore", DIR.resolve("signers.jks").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
     private static Path publicKeyRing(PGPKeyPair key) throws Exception {
@@ -213,7 +227,10 @@ class SecurityAddOnTest {
         deliver(header("encrypted", "multipart/encrypted; protocol=\"application/pgp-encrypted\"; boundary=\"enc\"")
                 + "--enc\r\nContent-Type: application/pgp-encrypted\r\n\r\nVersion: 1\r\n--enc\r\nContent-Type: application/octet-stream\r\n\r\nxx\r\n--enc--\r\n");
 
+        System.clearProperty("javax.net.ssl.trustStore");
         ReceivedMail[] unverified = readSigned();
+        assertTrue(unverified[0].isSigned());
+        assertFalse(unverified[0].getSignatureVerificationResult().isVerified());
         assertTrue(unverified[2].isSigned());
         assertFalse(unverified[2].getSignatureVerificationResult().isVerified());
         assertEquals("no PGP public keys provided", unverified[3].getSignatureVerificationResult().getErrorMessage());
@@ -222,6 +239,7 @@ class SecurityAddOnTest {
         assertFalse(readSigned()[3].getSignatureVerificationResult().isVerified());
 
         host.call(new Executer__513316106("libjavamail"), new Item(publicKeyRing(pgp).toString()));
+        trustTheSigner();
         ReceivedMail[] mails = readSigned();
         assertTrue(mails[0].getSignatureVerificationResult().isVerified());
         assertEquals("smime signed text", mails[0].getPlainTextContent().trim());
@@ -242,6 +260,7 @@ class SecurityAddOnTest {
     @Test
     void readsASignedSingleTextPart() throws Exception {
         deliver(smimeSigned("Content-Type: text/plain\r\n\r\nSingle part S/MIME."));
+        trustTheSigner();
         ReceivedMail mail = readSigned()[0];
         assertTrue(mail.getReceiveStatus().isSuccess(), mail.getReceiveStatus().getErrorMessage());
         assertTrue(mail.getSignatureVerificationResult().isVerified());
