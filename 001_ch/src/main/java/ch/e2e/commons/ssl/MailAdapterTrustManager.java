@@ -116,7 +116,7 @@ public class MailAdapterTrustManager implements X509TrustManager {
             // do nothing, we trust this host
         } else if ((keyStore != null) && (certificates != null) && (certificates.length > 0)) {
             logger.log(4L, "MailAdapterTrustManager", "checkServerTrusted", "CERTCHECK", "(keyStore != null) && (certificates != null) && (certificates.length > 0)");
-            containsValidCertificate(certificates);
+            containsValidCertificate(certificates, authType);
         } else if (standardTrustManager != null) {
             logger.log(4L, "MailAdapterTrustManager", "checkServerTrusted", "CERTCHECK", "this.standardTrustManager != null");
             standardTrustManager.checkServerTrusted(certificates, authType);
@@ -152,7 +152,7 @@ public class MailAdapterTrustManager implements X509TrustManager {
         }
     }
 
-    private void containsValidCertificate(X509Certificate[] chains) throws CertificateException {
+    private void containsValidCertificate(X509Certificate[] chains, String authType) throws CertificateException {
         ArrayList<X509Certificate> validChains = new ArrayList<>();
         StringBuilder msgBuilder = new StringBuilder();
         for (X509Certificate chain : chains) {
@@ -174,12 +174,16 @@ public class MailAdapterTrustManager implements X509TrustManager {
         try {
             KeyStore ks = jksKeyStore;
             boolean invalid = true;
-            // valid as soon as one of the certificates is found in the keystore
+            // one of the certificates must be found in the keystore, and the chain's signatures
+            // must lead to a certificate in it
             for (X509Certificate chain : validChains)
                 invalid = invalid && ks.getCertificateAlias(chain) == null;
             if (invalid)
                 throw new CertificateException("No valid certificate found in loaded keystore(s)");
-        } catch (KeyStoreException e) {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init(ks);
+            ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chains, authType);
+        } catch (KeyStoreException | NoSuchAlgorithmException e) {
             throw new CertificateException(e.getMessage(), e.getCause());
         }
     }
