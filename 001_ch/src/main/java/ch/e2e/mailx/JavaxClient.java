@@ -59,7 +59,7 @@ abstract class JavaxClient extends AbstractMailClient {
                 }
 
                 if (!"starttls".equalsIgnoreCase(connection.getSecurity())) {
-                    Security.setProperty("ssl.SocketFactory.provider", "MailAdapterSSLSocketFactory");
+                    Security.setProperty("ssl.SocketFactory.provider", MailAdapterSSLSocketFactory.class.getName());
 
                     if (connection.isVerifyHost()) {
                         Security.setProperty("ssl.SocketFactory.provider.trustAllHosts", "false");

@@ -1,10 +1,13 @@
 package ch.e2e.mailx;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -28,5 +31,8 @@ class TlsTrustedHostTest {
         CliTest.run("-p", "pop3s", "--port", "3995", "-U", "bob", "-P", "secret", "-a", "connect");
         CliTest.run("-p", "smtps", "--port", "3465", "-a", "send", "--to", "bob@localhost");
         assertEquals(1, greenMail.getReceivedMessages().length);
+
+        // a connection over ssl names the program's factory as the JVM's default one
+        assertDoesNotThrow(() -> SSLSocketFactory.getDefault().createSocket().close());
     }
 }
