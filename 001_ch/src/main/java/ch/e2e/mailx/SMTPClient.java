@@ -154,8 +154,9 @@ public class SMTPClient extends JavaxClient {
             html.setContent(mail.getHtmlTextContent(), "text/html");
             text.setText(mail.getPlainTextContent());
             MimeMultipart cover = new MimeMultipart("alternative");
-            cover.addBodyPart(html);
+            // the last alternative is the preferred one
             cover.addBodyPart(text);
+            cover.addBodyPart(html);
             wrap.setContent(cover);
             multipart.addBodyPart(wrap);
         } else if (mail.getHtmlTextContent() != null) {

@@ -51,6 +51,8 @@ class SendRulesTest {
         assertTrue(sent.getContentType().startsWith("multipart/related"), sent.getContentType());
         assertTrue(raw.contains("multipart/alternative"), raw);
         assertTrue(raw.contains("plain body") && raw.contains("<p>html body</p>"), raw);
+        // the preferred alternative comes last
+        assertTrue(raw.indexOf("plain body") < raw.indexOf("<p>html body</p>"), raw);
         assertTrue(raw.contains("filename=notes.txt") && raw.contains("text attachment"), raw);
         assertTrue(raw.contains("Content-ID: <logo@localhost>") && raw.contains("Content-Disposition: inline; filename=logo.png"), raw);
         assertEquals(3, ((jakarta.mail.Multipart) sent.getContent()).getCount());
