@@ -291,8 +291,9 @@ abstract class AbstractMailClient {
     static Attachment readAttachment(BodyPart bodyPart) throws IOException, MessagingException {
         Attachment attachment = new Attachment();
         String fileName = bodyPart.getFileName();
-        // MimeUtility.decodeText turns RFC 2047 encoded words in the file name into plain text.
-        attachment.setFilename(MimeUtility.decodeText(fileName));
+        // MimeUtility.decodeText turns RFC 2047 encoded words in the file name into plain text. A
+        // part without a file name, such as an embedded mail, keeps a null file name.
+        attachment.setFilename(fileName != null ? MimeUtility.decodeText(fileName) : null);
         // The stored MIME type is the full content type, parameters included. copy closes the
         // part's stream after reading.
         if (bodyPart.getContent() instanceof InputStream) {

@@ -171,6 +171,13 @@ class ReadRulesTest {
         assertEquals("Inner", embedded.getEmbeddedMails().get(0).getSubject());
         assertEquals("inner text", embedded.getEmbeddedMails().get(0).getPlainTextContent().trim());
 
+        // an attached mail without a file name is an attachment without one
+        append("From: erin@localhost\r\nSubject: Forward\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b5\"\r\n\r\n"
+                + "--b5\r\nContent-Type: message/rfc822\r\n\r\nSubject: Inner\r\n\r\ninner text\r\n--b5--\r\n", false);
+        ReceivedMail forward = JavaMailAdapter.readMessages(POP3, flags(f -> f.setWithContent(true)), null)[3];
+        assertTrue(forward.getReceiveStatus().isSuccess(), forward.getReceiveStatus().getErrorMessage());
+        assertNull(forward.getAttachments().get(0).getFilename());
+
         ReceivedMail bare = JavaMailAdapter.readMessages(IMAP, new ReadFlags(), null)[0];
         assertNull(bare.getPlainTextContent());
         assertTrue(bare.getAttachments().isEmpty());
