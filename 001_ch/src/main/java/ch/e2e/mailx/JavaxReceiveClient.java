@@ -179,7 +179,7 @@ abstract class JavaxReceiveClient extends JavaxClient {
 			SearchTerm st = new SearchTerm() {
 				public boolean match(Message msg) {
 					try {
-						if (!msg.getSubject().contains(filter.subjectSubstring)) {
+						if (msg.getSubject() == null || !msg.getSubject().contains(filter.subjectSubstring)) {
 							return false;
 						}
 						return true;
@@ -196,7 +196,7 @@ abstract class JavaxReceiveClient extends JavaxClient {
 			SearchTerm st = new SearchTerm() {
 				public boolean match(Message msg) {
 					try {
-						if (!msg.getSubject().matches(filter.subjectRegex)) {
+						if (msg.getSubject() == null || !msg.getSubject().matches(filter.subjectRegex)) {
 							return false;
 						}
 						return true;
@@ -284,12 +284,12 @@ abstract class JavaxReceiveClient extends JavaxClient {
 			}
 		}
 		if (constraints.getSubjectSubstring() != null) {
-			if (!msg.getSubject().contains(constraints.getSubjectSubstring())) {
+			if (msg.getSubject() == null || !msg.getSubject().contains(constraints.getSubjectSubstring())) {
 				return true;
 			}
 		}
 		if (constraints.getSubjectRegex() != null) {
-			if (!msg.getSubject().matches(constraints.getSubjectRegex())) {
+			if (msg.getSubject() == null || !msg.getSubject().matches(constraints.getSubjectRegex())) {
 				return true;
 			}
 		}

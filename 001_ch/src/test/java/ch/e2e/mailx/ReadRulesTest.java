@@ -130,6 +130,15 @@ class ReadRulesTest {
     }
 
     @Test
+    void leavesOutMailsWithoutSubjectWhenFilteringOnTheSubject() throws Exception {
+        append("From: erin@localhost\r\nTo: rules@localhost\r\n\r\nno subject\r\n", false);
+        for (Connection connection : List.of(IMAP, POP3)) {
+            assertEquals(List.of("Invoice 42"), subjects(connection, f -> f.setSubjectSubstring("voice")), connection.getProtocol());
+            assertEquals(List.of("Hello there"), subjects(connection, f -> f.setSubjectRegex("Hel+o.*")), connection.getProtocol());
+        }
+    }
+
+    @Test
     void checksTheSenderRegexAfterTheSender() {
         for (Connection connection : List.of(POP3, IMAP)) {
             assertEquals(List.of(), subjects(connection, f -> {
