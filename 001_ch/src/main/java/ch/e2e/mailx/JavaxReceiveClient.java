@@ -431,9 +431,10 @@ abstract class JavaxReceiveClient extends JavaxClient {
 					filter != null ? this.serializeFilter(filter) : "no filter");
 		}
 
+		Folder inbox = null;
 		try {
 			ArrayList<ReceivedMail> mails = new ArrayList<ReceivedMail>();
-			Folder inbox = this.getFolder(folderPath);
+			inbox = this.getFolder(folderPath);
 			boolean deleteOnServer = flags.getDeleteOnServer() != null ? flags.getDeleteOnServer().booleanValue()
 					: false;
 			boolean markAsRead = flags.getMarkAsRead() != null ? flags.getMarkAsRead().booleanValue() : false;
@@ -482,6 +483,7 @@ abstract class JavaxReceiveClient extends JavaxClient {
 			String message = ex.getMessage();
 			this.logger.log(2L, ex.getClass().getSimpleName(), "JavaxReceiveClient", "EXC",
 					message + " Stacktrace: " + SerializationHelper.serializeStacktrace(ex));
+			closeIfOpen(inbox);
 			// Every failure, including MailExceptions from conversion, reaches the caller as a
 			// BridgeException with code "MSG".
 			throw new BridgeException(message,  ex, "MSG");
@@ -666,8 +668,8 @@ abstract class JavaxReceiveClient extends JavaxClient {
 
 	@Override
 	protected void deleteMessage(ReceivedMail message) throws MailException {
+		Folder fromFolder = null;
 		try {
-			Folder fromFolder;
 			try {
 				fromFolder = this.getFolder(message.getFolder());
 				fromFolder.open(Folder.READ_WRITE);
@@ -689,8 +691,24 @@ abstract class JavaxReceiveClient extends JavaxClient {
 			}
 			fromFolder.close(true);
 		} catch (Exception ex) {
+			closeIfOpen(fromFolder);
+			if (ex instanceof MailException) {
+				throw (MailException) ex;
+			}
 			throw MailException.create(ex.getClass().getSimpleName() + ": " + ex.getMessage(),
 					MailExceptionSignature.DELETE_GENERAL);
+		}
+	}
+
+	/**
+	 * Closes a folder that a failed operation left open, without expunging.
+	 */
+	private static void closeIfOpen(Folder folder) {
+		try {
+			if (folder != null && folder.isOpen()) {
+				folder.close(false);
+			}
+		} catch (MessagingException ignored) {
 		}
 	}
 
@@ -723,8 +741,11 @@ abstract class JavaxReceiveClient extends JavaxClient {
 					m.setFlag(Flags.Flag.DELETED, true);
 				}
 				folder.close(true);
+			} else {
+				folder.close(false);
 			}
 		} catch (MessagingException ex) {
+			closeIfOpen(folder);
 			throw MailException.create("cannot delete messages: " + ex.getMessage(),
 					MailExceptionSignature.DELETE_GENERAL);
 		}

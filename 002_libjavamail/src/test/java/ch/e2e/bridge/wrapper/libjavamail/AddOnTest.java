@@ -150,6 +150,8 @@ class AddOnTest {
         Filter filter = new Filter();
         filter.setSubjectRegex("report \\d");
         host.call(new Executer__1051996629("libjavamail"), imap(), host.record(filter, ch_e2e_mailx_Filter.class), null);
+        // a filter that matches nothing leaves the inbox as it was
+        host.call(new Executer__1051996629("libjavamail"), imap(), host.record(filter, ch_e2e_mailx_Filter.class), null);
         ReceivedMail[] left = read(null);
         assertEquals(1, left.length);
         assertEquals("note", left[0].getSubject());
