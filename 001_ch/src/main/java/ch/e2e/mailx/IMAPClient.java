@@ -95,13 +95,18 @@ public class IMAPClient extends JavaxReceiveClient {
     @Override
     protected List<String> listFolders(String folderPath) throws MailException {
         // The prefix makes the returned names reusable as paths: "Work" and "Work/" both yield
-        // entries like "Work/Sub" and "Work/Sub/Deep". A null path yields unprefixed names.
+        // entries like "Work/Sub" and "Work/Sub/Deep". A null or empty path (the inbox) yields
+        // unprefixed names.
         try {
             String prefix = "";
-            if (folderPath != null) {
+            if (folderPath != null && !folderPath.isEmpty()) {
                 prefix = folderPath.endsWith("/") ? folderPath : folderPath + "/";
             }
-            return listFolders(getFolder(folderPath), prefix);
+            Folder folder = getFolder(folderPath);
+            if (folder == null) {
+                throw MailException.create("folder '" + folderPath + "' not found", MailExceptionSignature.FOLDER_PATH);
+            }
+            return listFolders(folder, prefix);
         } catch (MessagingException ex) {
             throw MailException.create("cannot retrieve list of Inbox subfolders", MailExceptionSignature.FOLDER_PATH);
         }

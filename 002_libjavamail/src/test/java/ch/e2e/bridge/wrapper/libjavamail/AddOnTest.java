@@ -104,6 +104,7 @@ class AddOnTest {
         host.call(new Executer__283545730("libjavamail"), imap(), new Item("Projects/2026"));
         assertEquals("true", host.call(new Executer__2086417216("libjavamail"), imap(), new Item("Projects")).getItem(0).getValueAsString());
         assertEquals(List.of("Projects", "Projects/2026"), host.strings(host.call(new Executer_810803076("libjavamail"), imap(), null)));
+        assertEquals(List.of("Projects", "Projects/2026"), host.strings(host.call(new Executer_810803076("libjavamail"), imap(), new Item(""))));
         host.call(new Executer__1604615379("libjavamail"), imap(), new Item("Projects"));
         assertEquals("false", host.call(new Executer__2086417216("libjavamail"), imap(), new Item("Projects")).getItem(0).getValueAsString());
         assertEquals(List.of(), host.strings(host.call(new Executer_810803076("libjavamail"), imap(), null)));
