@@ -286,7 +286,9 @@ public class ExchangeClient extends AbstractMailClient {
     }
 
     if (!connected) {
-      exchangeService = createExchangeService(connection);
+      synchronized (lock) {
+        exchangeService = createExchangeService(connection);
+      }
     }
   }
 
@@ -452,10 +454,9 @@ public class ExchangeClient extends AbstractMailClient {
   protected boolean existsFolder(String folderPath) throws MailException {
     assertServiceConnected();
     synchronized (lock) {
-      FolderId parent = FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.Inbox);
       FolderId subFolder;
       try {
-        subFolder = getDeepestFolderId(exchangeService, parent, folderPath);
+        subFolder = resolveFolderPath(folderPath);
         return subFolder != null;
       } catch (Exception ex) {
         // folder not found
@@ -479,7 +480,7 @@ public class ExchangeClient extends AbstractMailClient {
     } catch (Exception ex) {
 
       throw MailException.create("searching for subfolders of '"
-          + currentFolder.getFolderName().name()
+          + currentFolder
           + "' throws exception "
           + ex.getClass().getName()
           + ": "
@@ -598,8 +599,7 @@ public class ExchangeClient extends AbstractMailClient {
         throw MailException.create("couldn't find folder '"
             + pathNames.get(0)
             + "' under folder '"
-            + parentFolderId.getFolderName()
-            .name()
+            + parentFolderId
             + "'",
             MailExceptionSignature.FOLDER_PATH
         );
@@ -631,7 +631,7 @@ public class ExchangeClient extends AbstractMailClient {
     synchronized (lock) {
       try {
         String prefix = "";
-        if (folder != null) {
+        if (folder != null && !folder.isEmpty()) {
           prefix = folder.endsWith("/") ? folder : folder + "/";
         }
         return listFolders(resolveFolderPath(folder), prefix);
@@ -1079,11 +1079,14 @@ public class ExchangeClient extends AbstractMailClient {
         }
       }
 
-      if (flags.getWithAttachments()) {
+      if (flags.getWithAttachments() || flags.getWithEmbeddedMails()) {
         AttachmentCollection attachments = message.getAttachments();
         mail.getReceiveStatus().getProtocol().add("attempting to retrieve attachments");
         for (microsoft.exchange.webservices.data.property.complex.Attachment attachment : safeIterable(attachments)) {
-          processAttachment(attachment, mail, flags);
+          // with embedded mails alone, only item attachments are read
+          if (flags.getWithAttachments() || attachment instanceof ItemAttachment) {
+            processAttachment(attachment, mail, flags);
+          }
         }
       }
 
@@ -1147,7 +1150,7 @@ public class ExchangeClient extends AbstractMailClient {
                 .getMimeContent(),
             mail.getReceiveStatus().getProtocol()
         ));
-      } else {
+      } else if (flags.getWithAttachments()) {
         Attachment a = new Attachment();
         a.setMimeType(itemAttachment.getContentType());
         a.setContentId(itemAttachment.getContentId());

@@ -139,8 +139,12 @@ class ExchangeClientTest {
         JavaMailAdapter.createFolder(connection, "Projects/2026");
         assertTrue(JavaMailAdapter.existsFolder(connection, "Projects/2026"));
         assertEquals(List.of("Projects", "Projects/2026"), List.of(JavaMailAdapter.listFolders(connection, null)));
+        assertEquals(List.of("Projects", "Projects/2026"), List.of(JavaMailAdapter.listFolders(connection, "")));
         JavaMailAdapter.deleteFolder(connection, "Projects");
         assertFalse(JavaMailAdapter.existsFolder(connection, "Projects"));
+        JavaMailAdapter.createFolder(connection, "/Top");
+        assertTrue(JavaMailAdapter.existsFolder(connection, "/Top"));
+        assertFalse(JavaMailAdapter.existsFolder(connection, "Top"));
     }
 
     @Test
