@@ -8,11 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.e2e.stubs.ews.EwsServer;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import microsoft.exchange.webservices.data.core.ExchangeService;
+import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
+import microsoft.exchange.webservices.data.credential.WebCredentials;
+import microsoft.exchange.webservices.data.property.complex.FileAttachment;
+import microsoft.exchange.webservices.data.property.complex.MessageBody;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -98,6 +106,28 @@ class ExchangeClientTest {
 
         flags.setMaxResultCount(1);
         assertEquals(1, JavaMailAdapter.readMessages(connection, flags, null).length);
+    }
+
+    @Test
+    void readsAnAttachedMailAsAnEmbeddedMail() throws Exception {
+        ExchangeService service = new ExchangeService();
+        service.setCredentials(new WebCredentials("bob@e2e.test", "secret"));
+        service.setUrl(new URI("https://localhost:" + server.getPort() + "/EWS/Exchange.asmx"));
+        EmailMessage forward = new EmailMessage(service);
+        forward.setSubject("forward");
+        forward.getToRecipients().add("bob@e2e.test");
+        forward.setBody(MessageBody.getMessageBodyFromText("see the attached mail"));
+        FileAttachment attached = forward.getAttachments().addFileAttachment("inner.eml", "Subject: Inner\r\n\r\ninner text\r\n".getBytes(StandardCharsets.US_ASCII));
+        attached.setContentType("message/rfc822");
+        forward.getAttachments().addFileAttachment("data.bin", new byte[]{1});
+        forward.send();
+
+        // embedded mails alone, without attachments
+        ReadFlags flags = new ReadFlags();
+        flags.setWithEmbeddedMails(true);
+        ReceivedMail mail = JavaMailAdapter.readMessages(connection, flags, null)[0];
+        assertEquals("Inner", mail.getEmbeddedMails().get(0).getSubject());
+        assertTrue(mail.getAttachments().isEmpty());
     }
 
     @Test

@@ -85,6 +85,8 @@ public class EwsServer {
         String contentId;
         boolean inline;
         byte[] content = new byte[0];
+        // an attached mail (message/rfc822) once delivered: served as an item attachment
+        boolean item;
     }
 
     private static final class Item {
@@ -538,12 +540,15 @@ public class EwsServer {
     }
 
     private static String attachmentXml(Attachment attachment, boolean withContent) {
-        return "<t:FileAttachment><t:AttachmentId Id=\"" + esc(attachment.id) + "\"/><t:Name>" + esc(attachment.name) + "</t:Name>"
+        String kind = attachment.item ? "ItemAttachment" : "FileAttachment";
+        String content = Base64.getEncoder().encodeToString(attachment.content);
+        return "<t:" + kind + "><t:AttachmentId Id=\"" + esc(attachment.id) + "\"/><t:Name>" + esc(attachment.name) + "</t:Name>"
                 + "<t:ContentType>" + esc(attachment.contentType) + "</t:ContentType>"
                 + (attachment.contentId == null ? "" : "<t:ContentId>" + esc(attachment.contentId) + "</t:ContentId>")
                 + "<t:Size>" + attachment.content.length + "</t:Size><t:IsInline>" + attachment.inline + "</t:IsInline>"
-                + (withContent ? "<t:Content>" + Base64.getEncoder().encodeToString(attachment.content) + "</t:Content>" : "")
-                + "</t:FileAttachment>";
+                + (!withContent ? "" : attachment.item ? "<t:Message><t:MimeContent CharacterSet=\"UTF-8\">" + content + "</t:MimeContent></t:Message>"
+                        : "<t:Content>" + content + "</t:Content>")
+                + "</t:" + kind + ">";
     }
 
     private Attachment attachment(Element element) {
@@ -592,7 +597,8 @@ public class EwsServer {
     }
 
     /**
-     * Puts the mail into the inbox, unread, with its MIME text and the headers of that text.
+     * Puts the mail into the inbox, unread, with its MIME text and the headers of that text. As
+     * on delivery by Exchange, attached mails become item attachments.
      */
     private void deliver(Item item) throws Exception {
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
@@ -608,6 +614,7 @@ public class EwsServer {
         text.setText(item.body, "UTF-8", item.html ? "html" : "plain");
         MimeMultipart parts = new MimeMultipart(text);
         for (Attachment attachment : item.attachments) {
+            attachment.item = "message/rfc822".equals(attachment.contentType);
             MimeBodyPart part = new MimeBodyPart();
             part.setDataHandler(new DataHandler(new ByteArrayDataSource(attachment.content, attachment.contentType)));
             part.setFileName(attachment.name);
