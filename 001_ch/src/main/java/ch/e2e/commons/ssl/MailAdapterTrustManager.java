@@ -122,14 +122,18 @@ public class MailAdapterTrustManager implements X509TrustManager {
             standardTrustManager.checkServerTrusted(certificates, authType);
         } else {
             logger.log(4L, "MailAdapterTrustManager", "checkServerTrusted", "CERTCHECK", "default trust manager");
-            defaultTrustManager().checkServerTrusted(certificates, authType);
+            trustManager(null).checkServerTrusted(certificates, authType);
         }
     }
 
-    private static X509TrustManager defaultTrustManager() throws CertificateException {
+    /**
+     * the JDK's trust manager over the given keystore, or over the JVM's trust store (the file
+     * javax.net.ssl.trustStore names, else cacerts) when it is null.
+     */
+    public static X509TrustManager trustManager(KeyStore keyStore) throws CertificateException {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init((KeyStore) null);
+            factory.init(keyStore);
             for (TrustManager tm : factory.getTrustManagers()) {
                 if (tm instanceof X509TrustManager)
                     return (X509TrustManager) tm;
@@ -180,10 +184,8 @@ public class MailAdapterTrustManager implements X509TrustManager {
                 invalid = invalid && ks.getCertificateAlias(chain) == null;
             if (invalid)
                 throw new CertificateException("No valid certificate found in loaded keystore(s)");
-            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init(ks);
-            ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chains, authType);
-        } catch (KeyStoreException | NoSuchAlgorithmException e) {
+            trustManager(ks).checkServerTrusted(chains, authType);
+        } catch (KeyStoreException e) {
             throw new CertificateException(e.getMessage(), e.getCause());
         }
     }

@@ -1,6 +1,7 @@
 package ch.e2e.mailx.crypto;
 
 import ch.e2e.bridge.server.Logger;
+import ch.e2e.commons.ssl.MailAdapterTrustManager;
 import ch.e2e.mailx.MailException;
 import ch.e2e.mailx.MailExceptionSignature;
 
@@ -9,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.PKIXBuilderParameters;
@@ -27,8 +27,6 @@ import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStoreBuilder;
@@ -132,10 +130,8 @@ public class SignedContentExtractor {
      * the JDK's cacerts.
      */
     private static Set<TrustAnchor> trustAnchors() throws GeneralSecurityException {
-        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init((KeyStore) null);
         Set<TrustAnchor> anchors = new HashSet<>();
-        for (X509Certificate trusted : ((X509TrustManager) factory.getTrustManagers()[0]).getAcceptedIssuers()) {
+        for (X509Certificate trusted : MailAdapterTrustManager.trustManager(null).getAcceptedIssuers()) {
             anchors.add(new TrustAnchor(trusted, null));
         }
         return anchors;
