@@ -261,35 +261,35 @@ public class Connection {
         if (result<=0) {
             if (security.equalsIgnoreCase("none")) {
                 if (protocol.equalsIgnoreCase("pop3")) {
-                    result = 110;
+                    result = MailClientConstants.DEFAULT_PORT_POP3;
                 } else if (protocol.equalsIgnoreCase("pop3s")) {
-                    result = 995;
+                    result = MailClientConstants.DEFAULT_PORT_POP3_SSL;
                 } else if (protocol.equalsIgnoreCase("imap")) {
-                    result = 143;
+                    result = MailClientConstants.DEFAULT_PORT_IMAP;
                 } else if (protocol.equalsIgnoreCase("imaps")) {
-                    result = 993;
+                    result = MailClientConstants.DEFAULT_PORT_IMAP_SSL;
                 } else if (protocol.equalsIgnoreCase("smtp")) {
-                    result = 25;
+                    result = MailClientConstants.DEFAULT_PORT_SMTP;
                 } else if (protocol.equalsIgnoreCase("smtps")) {
-                    result = 465;
+                    result = MailClientConstants.DEFAULT_PORT_SMTP_SSL;
                 }
             } else
             if (security.equalsIgnoreCase("starttls")) {
                 if (protocol.equalsIgnoreCase("pop3") || protocol.equalsIgnoreCase("pop3s")) {
-                    result = 110;
+                    result = MailClientConstants.DEFAULT_PORT_POP3_STARTTLS;
                 } else if (protocol.equalsIgnoreCase("imap") || protocol.equalsIgnoreCase("imaps")) {
-                    result = 143;
+                    result = MailClientConstants.DEFAULT_PORT_IMAP_STARTTLS;
                 } else if (protocol.equalsIgnoreCase("smtp") || protocol.equalsIgnoreCase("smtps")) {
-                    result = 587;
+                    result = MailClientConstants.DEFAULT_PORT_SMTP_STARTTLS;
                 }
             } else
             if (security.equalsIgnoreCase("ssl") || protocol.equalsIgnoreCase("smtps")) {
                 if (protocol.equalsIgnoreCase("pop3") || protocol.equalsIgnoreCase("pop3s")) {
-                    result = 995;
+                    result = MailClientConstants.DEFAULT_PORT_POP3_SSL;
                 } else if (protocol.equalsIgnoreCase("imap") || protocol.equalsIgnoreCase("imaps")) {
-                    result = 993;
+                    result = MailClientConstants.DEFAULT_PORT_IMAP_SSL;
                 } else if (protocol.equalsIgnoreCase("smtp") || protocol.equalsIgnoreCase("smtps")) {
-                    result = 465;
+                    result = MailClientConstants.DEFAULT_PORT_SMTP_SSL;
                 }
             }
         }

@@ -200,8 +200,7 @@ public class IMAPClient extends JavaxReceiveClient {
                 internalCreateFolder(foundChild, pathNames.subList(1, pathNames.size()));
             } else {
                 Folder createdFolder = parentFolder.getFolder(pathNames.get(0));
-                // holds both messages and folders
-                boolean created = createdFolder.create(3);
+                boolean created = createdFolder.create(Folder.HOLDS_MESSAGES | Folder.HOLDS_FOLDERS);
                 if (!created) {
                     throw MailException.create("cannot create subfolder '" + pathNames.get(0) + "' beneath '" + parentFolder.getFullName() + "'", MailExceptionSignature.FOLDER_PATH);
                 }
