@@ -99,15 +99,15 @@ public class MailAdapterTrustManager implements X509TrustManager {
     public void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
         logger.log(4L, "MailAdapterTrustManager", "checkServerTrusted", "OPCALL", "checkServerTrusted called with " + certificates.length + " certificates and authType " + authType);
         boolean trustedHost = false;
-        for (String trustedHost2 : TRUSTED_HOSTS) {
+        for (String host : TRUSTED_HOSTS) {
             for (X509Certificate cert : certificates) {
-                if (hostnameVerifier.certMatchesHost(trustedHost2, cert)) {
+                if (hostnameVerifier.certMatchesHost(host, cert)) {
                     trustedHost = true;
                     break;
                 }
             }
             if (trustedHost) {
-                logger.log(4L, "MailAdapterTrustManager", "checkServerTrusted", "TRUSTED", "host '" + trustedHost2 + "' is trusted");
+                logger.log(4L, "MailAdapterTrustManager", "checkServerTrusted", "TRUSTED", "host '" + host + "' is trusted");
                 break;
             }
         }
@@ -156,14 +156,13 @@ public class MailAdapterTrustManager implements X509TrustManager {
         }
     }
 
-    private void containsValidCertificate(X509Certificate[] chains, String authType) throws CertificateException {
-        ArrayList<X509Certificate> validChains = new ArrayList<>();
+    private void containsValidCertificate(X509Certificate[] chain, String authType) throws CertificateException {
+        ArrayList<X509Certificate> validCertificates = new ArrayList<>();
         StringBuilder msgBuilder = new StringBuilder();
-        for (X509Certificate chain : chains) {
-            Date today = new Date();
+        for (X509Certificate certificate : chain) {
             try {
-                chain.checkValidity(today);
-                validChains.add(chain);
+                certificate.checkValidity(new Date());
+                validCertificates.add(certificate);
             } catch (CertificateException e) {
                 if (msgBuilder.length() == 0)
                     msgBuilder.append(e.getMessage());
@@ -172,19 +171,18 @@ public class MailAdapterTrustManager implements X509TrustManager {
             }
         }
 
-        if (validChains.size() == 0)
+        if (validCertificates.size() == 0)
             throw new CertificateException(msgBuilder.toString());
 
         try {
-            KeyStore ks = jksKeyStore;
             boolean invalid = true;
             // one of the certificates must be found in the keystore, and the chain's signatures
             // must lead to a certificate in it
-            for (X509Certificate chain : validChains)
-                invalid = invalid && ks.getCertificateAlias(chain) == null;
+            for (X509Certificate certificate : validCertificates)
+                invalid = invalid && jksKeyStore.getCertificateAlias(certificate) == null;
             if (invalid)
                 throw new CertificateException("No valid certificate found in loaded keystore(s)");
-            trustManager(ks).checkServerTrusted(chains, authType);
+            trustManager(jksKeyStore).checkServerTrusted(chain, authType);
         } catch (KeyStoreException e) {
             throw new CertificateException(e.getMessage(), e.getCause());
         }
