@@ -164,19 +164,19 @@ public class Cli implements Callable<Void> {
     }
 
     private Filter assembleConstraints() {
-        Filter con = new Filter();
+        Filter constraints = new Filter();
         if (fromDate != null) {
             GregorianCalendar cal = new GregorianCalendar();
             cal.setTime(fromDate);
-            con.setFromTimestamp(cal);
+            constraints.setFromTimestamp(cal);
         }
         if (toDate != null) {
             GregorianCalendar cal = new GregorianCalendar();
             cal.setTime(toDate);
-            con.setToTimestamp(cal);
+            constraints.setToTimestamp(cal);
         }
-        con.setUnreadOnly(unread);
-        return con;
+        constraints.setUnreadOnly(unread);
+        return constraints;
     }
 
     private Mail assembleMail() {

@@ -829,7 +829,7 @@ public class ExchangeClient extends AbstractMailClient {
 
   }
 
-  private static PropertySet getPropertSet(ReadFlags flags) throws MailException {
+  private static PropertySet getPropertySet(ReadFlags flags) throws MailException {
     PropertySet theSet =
         new PropertySet(EmailMessageSchema.BccRecipients,
             EmailMessageSchema.CcRecipients,
@@ -878,7 +878,7 @@ public class ExchangeClient extends AbstractMailClient {
     ReceivedMail[] mails;
     synchronized (lock) {
 
-      PropertySet props = getPropertSet(flags);
+      PropertySet props = getPropertySet(flags);
 
       FolderId folderId = resolveFolderPath(folderPath);
       List<Pair<EmailMessage, ReceivedMail>> emailMessages =
@@ -987,7 +987,7 @@ public class ExchangeClient extends AbstractMailClient {
               // retry with less complete property set
               ReadFlags envelopeOnly = getEnvelopeOnlyFlags();
 
-              Item item = exchangeService.bindToItem(itemId, getPropertSet(envelopeOnly));
+              Item item = exchangeService.bindToItem(itemId, getPropertySet(envelopeOnly));
 
               EmailMessage msg = (EmailMessage) item;
               ReceivedMail rec = messageToMail(msg, envelopeOnly);

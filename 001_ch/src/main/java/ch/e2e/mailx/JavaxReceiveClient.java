@@ -346,12 +346,12 @@ abstract class JavaxReceiveClient extends JavaxClient {
 	 * match. An exception while checking is logged and the mail is accepted.
 	 */
 	Predicate<ReceivedMail> getClientSideFilter(Filter filter) {
-		Predicate<ReceivedMail> clientSidePredicate = _mail -> {
+		Predicate<ReceivedMail> clientSidePredicate = mail -> {
 			if (filter != null && filter.attachmentNameRegex != null) {
 				try {
-					if (_mail.getAttachments().size() == 0) return false;
+					if (mail.getAttachments().size() == 0) return false;
 					boolean hitFound = false;
-					for (Attachment att : _mail.getAttachments()) {
+					for (Attachment att : mail.getAttachments()) {
 						if (att.getFilename() != null && att.getFilename().matches(filter.getAttachmentNameRegex())) {
 							hitFound = true;
 							break;

@@ -16,7 +16,7 @@ public class MailAdapterHostnameVerifierProxy implements HostnameVerifier {
     }
 
     @Override
-    public boolean verify(String s, SSLSession sslSession) {
-        return verifyHostnames ? verifier.verify(s, sslSession) : true;
+    public boolean verify(String hostname, SSLSession sslSession) {
+        return verifyHostnames ? verifier.verify(hostname, sslSession) : true;
     }
 }

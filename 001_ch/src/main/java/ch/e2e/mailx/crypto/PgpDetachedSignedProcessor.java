@@ -38,22 +38,22 @@ public class PgpDetachedSignedProcessor {
 
             // read the signature data
             JcaPGPObjectFactory pgpFact = new JcaPGPObjectFactory(signature);
-            PGPSignatureList p3;
+            PGPSignatureList signatures;
 
             Object o = pgpFact.nextObject();
             if (o instanceof PGPCompressedData) {
-                PGPCompressedData c1 = (PGPCompressedData) o;
+                PGPCompressedData compressedData = (PGPCompressedData) o;
 
-                pgpFact = new JcaPGPObjectFactory(c1.getDataStream());
+                pgpFact = new JcaPGPObjectFactory(compressedData.getDataStream());
 
-                p3 = (PGPSignatureList) pgpFact.nextObject();
+                signatures = (PGPSignatureList) pgpFact.nextObject();
             } else {
-                p3 = (PGPSignatureList) o;
+                signatures = (PGPSignatureList) o;
             }
 
             // init verifier
             InputStream dIn = new BufferedInputStream(content);
-            PGPSignature sig = p3.get(0);
+            PGPSignature sig = signatures.get(0);
             PGPPublicKey key = pgpPubRingCollection.getPublicKey(sig.getKeyID());
             sig.init(new JcaPGPContentVerifierBuilderProvider().setProvider("BC"), key);
 
