@@ -454,10 +454,8 @@ public class ExchangeClient extends AbstractMailClient {
   protected boolean existsFolder(String folderPath) throws MailException {
     assertServiceConnected();
     synchronized (lock) {
-      FolderId subFolder;
       try {
-        subFolder = resolveFolderPath(folderPath);
-        return subFolder != null;
+        return resolveFolderPath(folderPath) != null;
       } catch (Exception ex) {
         // folder not found
         return false;
@@ -663,9 +661,7 @@ public class ExchangeClient extends AbstractMailClient {
       if (constraints.fromTimestamp != null) {
 
         result = new SearchFilter.SearchFilterCollection(LogicalOperator.And);
-        SearchFilter sfs =
-            new SearchFilter.IsGreaterThanOrEqualTo(ItemSchema.DateTimeReceived, constraints.fromTimestamp.getTime());
-        result.add(sfs);
+        result.add(new SearchFilter.IsGreaterThanOrEqualTo(ItemSchema.DateTimeReceived, constraints.fromTimestamp.getTime()));
       }
 
       if (constraints.toTimestamp != null) {
@@ -673,36 +669,31 @@ public class ExchangeClient extends AbstractMailClient {
         if (result == null) {
           result = new SearchFilter.SearchFilterCollection(LogicalOperator.And);
         }
-        SearchFilter sfs = new SearchFilter.IsLessThanOrEqualTo(ItemSchema.DateTimeReceived,
+        result.add(new SearchFilter.IsLessThanOrEqualTo(ItemSchema.DateTimeReceived,
             constraints.toTimestamp.getTime()
-        );
-        result.add(sfs);
+        ));
       }
 
       if (constraints.subjectSubstring != null) {
         if (result == null) {
           result = new SearchFilter.SearchFilterCollection(LogicalOperator.And);
         }
-        SearchFilter sfs =
-            new SearchFilter.ContainsSubstring(ItemSchema.Subject, constraints.subjectSubstring);
-        result.add(sfs);
+        result.add(new SearchFilter.ContainsSubstring(ItemSchema.Subject, constraints.subjectSubstring));
       }
 
       if (constraints.unreadOnly != null && constraints.unreadOnly) {
         if (result == null) {
           result = new SearchFilter.SearchFilterCollection(LogicalOperator.And);
         }
-        SearchFilter sfs = new SearchFilter.IsEqualTo(EmailMessageSchema.IsRead, (Boolean) false);
-        result.add(sfs);
+        result.add(new SearchFilter.IsEqualTo(EmailMessageSchema.IsRead, false));
       }
       if (constraints.sender != null) {
         if (result == null) {
           result = new SearchFilter.SearchFilterCollection(LogicalOperator.And);
         }
-        SearchFilter sfs = new SearchFilter.IsEqualTo(EmailMessageSchema.From,
+        result.add(new SearchFilter.IsEqualTo(EmailMessageSchema.From,
             new EmailAddress(constraints.sender)
-        );
-        result.add(sfs);
+        ));
       }
     }
 
@@ -977,9 +968,7 @@ public class ExchangeClient extends AbstractMailClient {
           try {
 
 
-            Item item = exchangeService.bindToItem(itemId, propSet);
-
-            EmailMessage msg = (EmailMessage) item;
+            EmailMessage msg = (EmailMessage) exchangeService.bindToItem(itemId, propSet);
             messages.add(new Pair<>(msg, messageToMail(msg, flags)));
           } catch (Exception ignored) {
             try {
@@ -987,9 +976,7 @@ public class ExchangeClient extends AbstractMailClient {
               // retry with less complete property set
               ReadFlags envelopeOnly = getEnvelopeOnlyFlags();
 
-              Item item = exchangeService.bindToItem(itemId, getPropertySet(envelopeOnly));
-
-              EmailMessage msg = (EmailMessage) item;
+              EmailMessage msg = (EmailMessage) exchangeService.bindToItem(itemId, getPropertySet(envelopeOnly));
               ReceivedMail rec = messageToMail(msg, envelopeOnly);
               rec.getReceiveStatus().setSuccess(false);
               rec.getReceiveStatus().setErrorMessage("could retrieve email envelope only");
@@ -1285,13 +1272,12 @@ public class ExchangeClient extends AbstractMailClient {
 
   private void deleteServerMatchingMessages(Filter filter, String folderPath) throws MailException {
     FolderId folderId = resolveFolderPath(folderPath);
-    int maxItems = Integer.MAX_VALUE;
     SearchFilter.SearchFilterCollection searchFilter = constructSearchFilterCollection(filter);
 
     try {
 
       FindItemsResults<Item> findResults =
-          exchangeService.findItems(folderId, searchFilter, new ItemView(maxItems));
+          exchangeService.findItems(folderId, searchFilter, new ItemView(Integer.MAX_VALUE));
 
       if (findResults != null && findResults.getItems() != null && findResults.getItems().size() > 0) {
 

@@ -12,7 +12,6 @@ import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.search.MessageIDTerm;
-import javax.mail.search.SearchTerm;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -215,8 +214,7 @@ public class IMAPClient extends JavaxReceiveClient {
     Message[] getMessages(Folder folder, Filter filter) throws MessagingException {
         if (filter != null) {
             logger.log(5L, "IMAPClient","getMessages", "query","searching folder");
-            SearchTerm st = constructSearchTerm(filter);
-            return folder.search(st);
+            return folder.search(constructSearchTerm(filter));
         } else {
             logger.log(5L, "IMAPClient","getMessages", "poll","polling folder");
             return folder.getMessages();
@@ -246,8 +244,7 @@ public class IMAPClient extends JavaxReceiveClient {
             } catch (MessagingException ex) {
                 throw MailException.create("cannot open folder '" + targetFolder + "' for read/write", MailExceptionSignature.FOLDER_PATH);
             }
-            MessageIDTerm midt = new MessageIDTerm(message.getId());
-            Message[] messages = fromFolder.search(midt);
+            Message[] messages = fromFolder.search(new MessageIDTerm(message.getId()));
             if ((messages == null) || (messages.length == 0)) {
                 throw MailException.create("message not found in folder '" + message.getFolder() + "', cannot move to '" + targetFolder + "'", MailExceptionSignature.MESSAGE_NOTFOUND);
             }

@@ -346,7 +346,7 @@ abstract class JavaxReceiveClient extends JavaxClient {
 	 * match. An exception while checking is logged and the mail is accepted.
 	 */
 	Predicate<ReceivedMail> getClientSideFilter(Filter filter) {
-		Predicate<ReceivedMail> clientSidePredicate = mail -> {
+		return mail -> {
 			if (filter != null && filter.attachmentNameRegex != null) {
 				try {
 					if (mail.getAttachments().size() == 0) return false;
@@ -366,7 +366,6 @@ abstract class JavaxReceiveClient extends JavaxClient {
 			}
 			return true;
 		};
-		return clientSidePredicate;
 	}
 	
 	// ---------------------------------------------------------------------------
@@ -679,8 +678,7 @@ abstract class JavaxReceiveClient extends JavaxClient {
 			}
 			// The lookup uses the id stored by convertMessage, which has surrounding whitespace
 			// trimmed. Every message matching it is flagged, and close(true) expunges all of them.
-			MessageIDTerm midt = new MessageIDTerm(message.getId());
-			Message[] messages = fromFolder.search(midt);
+			Message[] messages = fromFolder.search(new MessageIDTerm(message.getId()));
 			if (messages == null || messages.length == 0) {
 				throw MailException.create(
 						"message not found in folder '" + message.getFolder() + "', cannot delete",

@@ -5,7 +5,7 @@ import ch.e2e.bridge.server.Logger;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-public class BridgeServerLogger extends ch.e2e.bridge.server.Logger {
+public class BridgeServerLogger extends Logger {
    protected String name;
    /**
     * Static, so one setter call changes the threshold for every logger.
