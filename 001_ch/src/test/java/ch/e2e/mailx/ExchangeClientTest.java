@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Each mail job over Exchange Web Services, through JavaMailAdapter, against the EWS stand-in
+ * Each mail operation over Exchange Web Services, through JavaMailAdapter, against the EWS stand-in
  * started here; the JVM trusts its certificate through javax.net.ssl.trustStore.
  */
 class ExchangeClientTest {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * Each Executer_* job through the stand-in host, against an in-process GreenMail.
+ * Each Executer_* call through the stand-in host, against an in-process GreenMail.
  */
 class AddOnTest {
 
