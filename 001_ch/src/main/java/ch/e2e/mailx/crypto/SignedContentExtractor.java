@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.Security;
 import java.security.cert.CertPathBuilder;
+import java.security.cert.CertStore;
 import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
@@ -87,6 +88,9 @@ public class SignedContentExtractor {
                 Collection signerCollection = signers.getSigners();
                 // a signature without signers verifies nothing
                 result.getVerificationResult().setVerified(!signerCollection.isEmpty());
+                // read once for all signers: the JVM's trust anchors and the certificates carried
+                Set<TrustAnchor> anchors = trustAnchors();
+                CertStore carried = new JcaCertStoreBuilder().addCertificates(certs).build();
 
                 for (Object o : signerCollection) {
                     signerCount++;
@@ -101,9 +105,9 @@ public class SignedContentExtractor {
                     // else building the path throws and the signature counts as not verified
                     X509CertSelector target = new X509CertSelector();
                     target.setCertificate(cert);
-                    PKIXBuilderParameters trust = new PKIXBuilderParameters(trustAnchors(), target);
+                    PKIXBuilderParameters trust = new PKIXBuilderParameters(anchors, target);
                     trust.setRevocationEnabled(false);
-                    trust.addCertStore(new JcaCertStoreBuilder().addCertificates(certs).build());
+                    trust.addCertStore(carried);
                     CertPathBuilder.getInstance("PKIX").build(trust);
 
                     result.getVerificationResult().setVerified(result.getVerificationResult().isVerified() && signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert)));
