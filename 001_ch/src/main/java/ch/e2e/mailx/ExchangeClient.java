@@ -629,7 +629,7 @@ public class ExchangeClient extends AbstractMailClient {
     synchronized (lock) {
       try {
         String prefix = "";
-        if (folder != null && !folder.isEmpty()) {
+        if (!isNullOrEmpty(folder)) {
           prefix = folder.endsWith("/") ? folder : folder + "/";
         }
         return listFolders(resolveFolderPath(folder), prefix);

@@ -98,7 +98,7 @@ public class IMAPClient extends JavaxReceiveClient {
         // unprefixed names.
         try {
             String prefix = "";
-            if (folderPath != null && !folderPath.isEmpty()) {
+            if (!isNullOrEmpty(folderPath)) {
                 prefix = folderPath.endsWith("/") ? folderPath : folderPath + "/";
             }
             Folder folder = getFolder(folderPath);
